@@ -275,6 +275,7 @@ public class M extends Activity implements TextWatcher {
 
 		hintView = (TextView) findViewById(R.id.T2);
 		et = (EditText) findViewById(R.id.T1);
+		et.addTextChangedListener(this);
 		et.setGravity(Gravity.TOP);
 		et.setTypeface(Typeface.createFromAsset(getAssets(), "1.ttf"));
 
@@ -323,7 +324,6 @@ public class M extends Activity implements TextWatcher {
 	}
 
 	public void onTextChanged(CharSequence s, int start, int before, int n) {
-		// Only takes effect if this activity is registered as a TextWatcher on some view.
 		hintView.setText(s);
 	}
 
