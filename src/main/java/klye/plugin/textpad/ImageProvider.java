@@ -19,7 +19,7 @@ public class ImageProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
+		File file = new File(getContext().getCacheDir(), new File(uri.getLastPathSegment()).getName());
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 

@@ -88,10 +88,10 @@ public class M extends Activity implements TextWatcher {
 	protected void onResume() {
 		super.onResume();
 		mAdView.resume();
-		// Saved state is restored only while the editor is empty, so text typed or pasted before a
-		// resume is never overwritten by the stored copy.
+		// Saved text is restored only while the editor is empty, so text typed or pasted before a
+		// resume is never overwritten by the stored copy; colour and size are always restored.
+		SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 		if (et.length() == 0) {
-			SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 			String restoredText = sp.getString("text", null);
 			if (restoredText != null) {
 				int length = restoredText.length();
@@ -100,18 +100,18 @@ public class M extends Activity implements TextWatcher {
 				// string, which is the same text just set.
 				et.setSelection(length, length);
 			}
-
-			color = sp.getInt("co", color);
-			textSize = sp.getInt("sz", textSize);
-
-			// Maps the seek bar value (0..100) to a text size in sp
-			et.setTextSize(textSize * 80 / 100 + 5);
-			// setProgress fires the seek bar listener with this value, which recomputes the same
-			// text size.
-			sizeBar.setProgress(textSize);
-
-			applyColor();
 		}
+
+		color = sp.getInt("co", color);
+		textSize = sp.getInt("sz", textSize);
+
+		// Maps the seek bar value (0..100) to a text size in sp
+		et.setTextSize(textSize * 80 / 100 + 5);
+		// setProgress fires the seek bar listener with this value, which recomputes the same
+		// text size.
+		sizeBar.setProgress(textSize);
+
+		applyColor();
 	}
 
 	private void applyColor() {
@@ -208,12 +208,14 @@ public class M extends Activity implements TextWatcher {
 					et.getHeight(), Bitmap.Config.ARGB_8888);
 			et.draw(new Canvas(bmp));
 			FileOutputStream out = new FileOutputStream(file);
+			try {
+				// PNG is lossless, so the quality value 90 has no effect on the output.
+				bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
 
-			// PNG is lossless, so the quality value 90 has no effect on the output.
-			bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-
-			out.flush();
-			out.close();
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 			// The file is handed out through a content URI rather than as a file path; the
 			// authority must match a provider that serves this cache file.

@@ -93,9 +93,15 @@ public class MTest {
 
 	@Test
 	public void swatchColoursEditor() {
-		M m = start();
+		ActivityController<M> c = Robolectric.buildActivity(M.class).setup();
+		M m = c.get();
 		((LinearLayout) m.findViewById(R.id.bp)).getChildAt(4).performClick();
 		assertEquals(m.cs[4], background(m.et));
+
+		m.et.setText("abc");
+		M turned = c.recreate().get();
+		assertEquals("abc", turned.et.getText().toString());
+		assertEquals(m.cs[4], background(turned.et));
 	}
 
 	@Test
