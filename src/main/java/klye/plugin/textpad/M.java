@@ -163,36 +163,34 @@ public class M extends Activity implements TextWatcher {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Every handled item returns true; an item not listed, or one whose action throws, falls
 		// through to the superclass.
-		boolean z = true;
 		try {
 			switch (item.getItemId()) {
 			case R.id.sai:
 				shareImage();
-				return z;
+				return true;
 			case R.id.sat:
 				ActionShare();
-				return z;
+				return true;
 			case R.id.cp:
 				copy();
-				return z;
+				return true;
 			case R.id.paste:
 				paste();
-				return z;
+				return true;
 			case R.id.delete:
 				et.getText().clear();
-				return z;
+				return true;
 			case R.id.search:
 				ActionSearch();
-				return z;
+				return true;
 			case R.id.web:
 				startActivity(homePage());
-				return z;
+				return true;
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		z = super.onOptionsItemSelected(item);
-		return z;
+		return super.onOptionsItemSelected(item);
 	}
 
 	private void shareImage() {
