@@ -370,17 +370,17 @@ public class M extends Activity implements TextWatcher {
 			noti1(c, s, i);
 			if (b)
 				msg(c, s);
-		} catch (Throwable ie) {
+		} catch (Throwable e) {
 			msg(c, s);
 		}
 	}
 
-	public static void msg(Context c, int ie2) {
-		Toast.makeText(c, ie2, Toast.LENGTH_SHORT).show();
+	public static void msg(Context c, int resId) {
+		Toast.makeText(c, resId, Toast.LENGTH_SHORT).show();
 	}
 
-	public static void msg(Context c, String ie2) {
-		Toast.makeText(c, ie2, Toast.LENGTH_SHORT).show();
+	public static void msg(Context c, String text) {
+		Toast.makeText(c, text, Toast.LENGTH_SHORT).show();
 	}
 
 	@SuppressWarnings("deprecation")
