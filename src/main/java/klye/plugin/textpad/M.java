@@ -340,7 +340,6 @@ public class M extends Activity implements TextWatcher {
 	 */
 	public static void err(Throwable e) {
 		String st = Log.getStackTraceString(e);
-		String v = "";
 		e.printStackTrace();
 		noti(m, "Error! Please let the developer know about this issue. msg="
 				+ e.getMessage(), em(e.getMessage(),
@@ -351,7 +350,7 @@ public class M extends Activity implements TextWatcher {
 						+ m.getApplicationContext().getPackageName()
 						+ "\n" + Build.VERSION.RELEASE + "\n" + Build.MODEL
 						+ "\n" + Build.MANUFACTURER + "\n" + Build.ID + "\n"
-						+ v + "\n" + st), true);
+						+ "\n" + st), true);
 	}
 
 	public static Intent em(String s, String bd) {
